@@ -170,6 +170,11 @@ public abstract class AtomRational extends AtomNumber {
 		if (!Double.isFinite(ivalue)) {
 			return Optional.empty();
 		}
+		// The search below only climbs towards a positive target, so a negative one is mirrored.
+		if (ivalue < 0) {
+			AtomRational positive = createRational(-ivalue).orElseThrow();
+			return createRational(-positive.getNumeratorL(), positive.getDenominator());
+		}
 		// Starts at 1/1. While below the target the numerator grows; once above, the numerator is
 		// rounded against the old denominator, which then grows. For 0.5: round(1 * 0.5) = 1 over
 		// 2.
