@@ -117,11 +117,11 @@ public abstract class AtomRational extends AtomNumber {
 				num = Integer.parseInt(parts[0]);
 				denom = Integer.parseInt(parts[1]);
 			} catch (NumberFormatException e) {
-				return null;
+				return Optional.empty();
 			}
 			return createRational(num, denom);
 		} else {
-			return null;
+			return Optional.empty();
 		}
 	}
 

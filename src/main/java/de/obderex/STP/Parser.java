@@ -112,7 +112,9 @@ public class Parser {
     Atom r = null;
 
     if (this.token.type == Token.Type.IDENTIFIER) {
-      r = AtomIdentifier.from(this.token.value);
+      // true and false are booleans; every other name stays an identifier.
+      Atom literal = Atom.from(this.token.value);
+      r = literal.isBoolean() ? literal : AtomIdentifier.from(this.token.value);
       nextToken();
     } else if (this.token.type == Token.Type.STRING) {
       r = Atom.from(this.token.value);
@@ -275,7 +277,7 @@ public class Parser {
     } else if (this.token.type == Token.Type.LEFT_BRACKET) {
       Expression bracketblock = bracketblock();
       if (bracketblock != null) {
-        Expression e = new STPList(AtomIdentifier.from("get"), toBeWrapped, bracketblock);
+        Expression e = new STPList(AtomIdentifier.from("get"), toBeWrapped, bracketblock.asList().get(0));
 
         // Index and property suffixes chain, so a[i].b becomes (get-prop (get a i) b).
         Expression nexte = expressionSuffix(e);
@@ -297,7 +299,7 @@ public class Parser {
       expect(Token.Type.WHITESPACE);
 
     } else if (accept(Token.Type.PERIOD)) {
-      Expression e = new STPList(AtomIdentifier.from("get-prop"), toBeWrapped, prefixExpression());
+      Expression e = new STPList(AtomIdentifier.from("get-prop"), toBeWrapped, baseExpression());
 
       Expression nexte = expressionSuffix(e);
       return nexte != null ? nexte : e;

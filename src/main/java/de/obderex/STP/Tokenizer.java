@@ -207,7 +207,7 @@ public class Tokenizer {
 					// Runs of whitespace give one WHITESPACE token holding only the first
 					// character.
 					if(tokens.isEmpty() || tokens.get(tokens.size() - 1).type != Type.WHITESPACE) {
-						tokens.add(new Token(pos, new StringBuilder().append(c).toString(), Type.WHITESPACE));
+						tokens.add(new Token(pos, new StringBuilder().appendCodePoint(c).toString(), Type.WHITESPACE));
 					}
 				}
 			} else if(!instring) {
@@ -262,13 +262,13 @@ public class Tokenizer {
 					case '"':  instring = true;
 							   strToken.appendCodePoint(c);
 							   break;
-					case '\'': tokens.add(new Token(pos, new StringBuilder().append(c).toString(), Type.APOSTROPHE));
+					case '\'': tokens.add(new Token(pos, new StringBuilder().appendCodePoint(c).toString(), Type.APOSTROPHE));
 							   break;
-					case '(':  tokens.add(new Token(pos, new StringBuilder().append(c).toString(), Type.LEFT_PARANTHESE));
+					case '(':  tokens.add(new Token(pos, new StringBuilder().appendCodePoint(c).toString(), Type.LEFT_PARANTHESE));
 							   break;
-					case ')':  tokens.add(new Token(pos, new StringBuilder().append(c).toString(), Type.RIGHT_PARANTHESE));
+					case ')':  tokens.add(new Token(pos, new StringBuilder().appendCodePoint(c).toString(), Type.RIGHT_PARANTHESE));
 							   break;
-					case ',':  tokens.add(new Token(pos, new StringBuilder().append(c).toString(), Type.COMMA));
+					case ',':  tokens.add(new Token(pos, new StringBuilder().appendCodePoint(c).toString(), Type.COMMA));
 							   break;
 					// "12.5" stays one number, while "a.b" and "-.5" split around a PERIOD token.
 					case '.':  if(isDecimalInteger(strToken.toString())) {
@@ -278,26 +278,26 @@ public class Tokenizer {
 						if(t != null) tokens.add(t);
 						strToken.setLength(0);
 						startOfStrToken = pos + 1;
-						tokens.add(new Token(pos, new StringBuilder().append(c).toString(), Type.PERIOD));
+						tokens.add(new Token(pos, new StringBuilder().appendCodePoint(c).toString(), Type.PERIOD));
 					}               break;
-					case ':':  tokens.add(new Token(pos, new StringBuilder().append(c).toString(), Type.COLON));
+					case ':':  tokens.add(new Token(pos, new StringBuilder().appendCodePoint(c).toString(), Type.COLON));
 							   break;
-					case ';':  tokens.add(new Token(pos, new StringBuilder().append(c).toString(), Type.SEMICOLON));
+					case ';':  tokens.add(new Token(pos, new StringBuilder().appendCodePoint(c).toString(), Type.SEMICOLON));
 							   break;
-					case '?':  tokens.add(new Token(pos, new StringBuilder().append(c).toString(), Type.QUESTION_MARK));
+					case '?':  tokens.add(new Token(pos, new StringBuilder().appendCodePoint(c).toString(), Type.QUESTION_MARK));
 							   break;
-					case '[':  tokens.add(new Token(pos, new StringBuilder().append(c).toString(), Type.LEFT_BRACKET));
+					case '[':  tokens.add(new Token(pos, new StringBuilder().appendCodePoint(c).toString(), Type.LEFT_BRACKET));
 							   break;
 					case '\\':
 					case '^':  escapeLevel = 2;
 							   break;
-					case ']':  tokens.add(new Token(pos, new StringBuilder().append(c).toString(), Type.RIGHT_BRACKET));
+					case ']':  tokens.add(new Token(pos, new StringBuilder().appendCodePoint(c).toString(), Type.RIGHT_BRACKET));
 							   break;
-					case '`':  tokens.add(new Token(pos, new StringBuilder().append(c).toString(), Type.BACKTICK));
+					case '`':  tokens.add(new Token(pos, new StringBuilder().appendCodePoint(c).toString(), Type.BACKTICK));
 							   break;
-					case '{':  tokens.add(new Token(pos, new StringBuilder().append(c).toString(), Type.LEFT_BRACE));
+					case '{':  tokens.add(new Token(pos, new StringBuilder().appendCodePoint(c).toString(), Type.LEFT_BRACE));
 							   break;
-					case '}':  tokens.add(new Token(pos, new StringBuilder().append(c).toString(), Type.RIGHT_BRACE));
+					case '}':  tokens.add(new Token(pos, new StringBuilder().appendCodePoint(c).toString(), Type.RIGHT_BRACE));
 							   break;
 					default :  strToken.appendCodePoint(c);
 					}

@@ -25,6 +25,32 @@ class ReadingTest extends StpTest {
 	}
 
 	@Test
+	void indexAndPropertySuffixesChain() {
+		assertValue("30", "{(def l (list 10 20 30)) l[2]}");
+		assertValue("(get-prop (get-prop m a) b)", "(parse \"m.a.b\")");
+		assertValue("(get (get-prop m a) 1)", "(parse \"m.a[1]\")");
+		assertValue("7", "{(def m (Map)) (put-prop m (quote a) (Map b 7)) m.a.b}");
+	}
+
+	@Test
+	void trueAndFalseAreBooleans() {
+		assertValue("(yes true Boolean Identifier)", "(list (if true \"yes\" \"no\") (not false) (type-of 'true) (type-of 'truth))");
+		assertError("Unsupported-Operation", "(while false 1)");
+	}
+
+	@Test
+	void tokensHoldTheirText() {
+		assertValue("((Token LEFT_PARANTHESE ( 0) (Token IDENTIFIER a 1) (Token RIGHT_PARANTHESE ) 2) (Token EOF EOF 3))",
+				"(tokenize \"(a)\")");
+	}
+
+	@Test
+	void malformedFractionsAreParseErrors() {
+		assertError("Parse-Error", "(parse \"1/\")");
+		assertError("Parse-Error", "(parse \"1_000/2\")");
+	}
+
+	@Test
 	void textThatDoesNotParseIsAParseError() {
 		assertError("Parse-Error", "(parse \"(+ 1\")");
 		assertError("Parse-Error", "(parse \"(a . b c)\")");
