@@ -1229,7 +1229,7 @@ public class Context extends STPMap {
 					// A stage that is not a function becomes a one-parameter function whose
 					// parameter is named x. Example: (pipe 3 (+ x 1)) yields 4.
 					if (!func.isFunction()) {
-						func = new STPFunction(new STPList(AtomIdentifier.from("x")), e.get(i, c));
+						func = new STPFunction(new STPList(AtomIdentifier.from("x")), e.get(i));
 					}
 					res = func.asFunction().invoke(new STPList(res), c);
 				}

@@ -102,7 +102,9 @@ public class STPFunction implements Expression {
       // Arguments are evaluated in the calling context, while the body runs in the new subcontext.
       Expression arg = args.get(i, callingCtx);
 
-      functionCtx.put(this.parameters.get(i), arg);
+      // A constrained parameter (constrain name predicate) binds under its name.
+      Expression parameter = this.parameters.get(i);
+      functionCtx.put(parameter.isList() ? parameter.asList().get(1) : parameter, arg);
     }
 
     return this.expression.evaluate(functionCtx);

@@ -30,6 +30,21 @@ class VariablesAndFunctionsTest extends StpTest {
 	}
 
 	@Test
+	void overloadsBindTheirConstrainedParameters() {
+		String overloads = "(overload (quote f) {x:(instanceof x \"Rational\") -> (+ x 1)}) "
+				+ "(overload (quote f) {x:(instanceof x \"String\") -> (join x \"!\")}) ";
+		assertValue("(2 a! 42)", "{" + overloads + "(list f(1) (f \"a\") (call f (list 41)))}");
+		assertError("Missing-Overload", "{" + overloads + "(call f (list (list 1)))}");
+		assertValue("5", "{(def g {x:(instanceof x \"Rational\") -> x}) (g 5)}");
+	}
+
+	@Test
+	void pipeStagesAreFunctionsOrBodiesOfX() {
+		assertValue("8", "(pipe 3 (+ x 1) (* x 2))");
+		assertValue("6", "(pipe 3 {y -> (* y 2)})");
+	}
+
+	@Test
 	void functionErrors() {
 		assertError("Invalid-Type", "(call 5 (list 1))");
 		assertError("Invalid-Type", "(call {x -> x} 5)");
