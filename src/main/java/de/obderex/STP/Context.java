@@ -1,6 +1,7 @@
 package de.obderex.STP;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -887,9 +888,10 @@ public class Context extends STPMap {
 		});
 		// ( as-list structure )
 		definePrimitive("as-list", (e, c) -> {
-			Expression struct = e.get(1).evaluate(c).asList();
+			Expression exev = e.get(1).evaluate(c);
+			Expression struct = exev.asList();
 			return struct != null ? struct
-					: STPError.fromInvalidParameterType(STPPrimitiveTypes.Structure, struct, e);
+					: STPError.fromInvalidParameterType(STPPrimitiveTypes.Structure, exev, e);
 		});
 		// ( String [...] )
 		definePrimitive("String", (e, c) -> {
@@ -1020,6 +1022,22 @@ public class Context extends STPMap {
 				if (first.isStringOrIdentifier()) {
 					final String firstVal = first.getValueString();
 					switch (firstVal) {
+					case "readln":
+						// Reads byte by byte up to the line break, so nothing past it is taken from
+						// the stream. The end of the input with nothing read yields null.
+						ByteArrayOutputStream line = new ByteArrayOutputStream();
+						int b;
+						try {
+							while ((b = inputStream.read()) != -1 && b != '\n') {
+								line.write(b);
+							}
+						} catch (IOException exc) {
+							return STPError.fromIOException(exc.getMessage(), e);
+						}
+						if (b == -1 && line.size() == 0) {
+							return AtomNull.NULL;
+						}
+						return AtomString.from(line.toString());
 					}
 					return STPError.fromUnsupportedOperation("Unknown action: " + firstVal, e);
 				} else {
@@ -2077,9 +2095,9 @@ public class Context extends STPMap {
 				return STPError.fromInvalidArgsLength(1, e);
 			}
 		});
-		// ( add obj [...] )
+		// ( add list element ) or ( add list index element )
 		definePrimitive("add", (e, c) -> {
-			if (e.size() >= 3) {
+			if (e.size() == 3) {
 				// Mutates the given list in place and returns it. A non-list first operand yields
 				// a new two-element list instead.
 				Expression evex = e.get(1).evaluate(c);
@@ -2102,7 +2120,7 @@ public class Context extends STPMap {
 					if (listEvex instanceof STPList) {
 						STPList list = (STPList) listEvex;
 						try {
-							list.add(index, e.get(2).evaluate(c));
+							list.add(index, e.get(3).evaluate(c));
 							return list;
 						} catch (IndexOutOfBoundsException ioobe) {
 							return STPError.fromIndexOutOfBounds(index, list.size(), e);
@@ -2111,7 +2129,7 @@ public class Context extends STPMap {
 						List<Expression> list = new ArrayList<>();
 						try {
 							list.add(listEvex);
-							list.add(index, e.get(2).evaluate(c));
+							list.add(index, e.get(3).evaluate(c));
 							return new STPList(list);
 						} catch (IndexOutOfBoundsException ioobe) {
 							return STPError.fromIndexOutOfBounds(index, list.size(), e);
@@ -2653,9 +2671,9 @@ public class Context extends STPMap {
 				if (matchEvex.isStringOrIdentifier()) {
 					if (replaceEvex.isStringOrIdentifier()) {
 						if (textEvex.isStringOrIdentifier()) {
-							String match = ((AtomString) matchEvex).getValue();
-							String replace = ((AtomString) replaceEvex).getValue();
-							String text = ((AtomString) textEvex).getValue();
+							String match = matchEvex.getValueString();
+							String replace = replaceEvex.getValueString();
+							String text = textEvex.getValueString();
 							// replaceAll treats $ and \ in the replacement specially; $1 refers to
 							// a captured group.
 							return AtomString.from(text.replaceAll(match, replace));

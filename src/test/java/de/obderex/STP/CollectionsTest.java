@@ -9,7 +9,7 @@ class CollectionsTest extends StpTest {
 	@Test
 	void lists() {
 		assertValue("(3 2 (a b))", "(list (length (list 1 2 3)) (get (list 1 2) 1) (List a b))");
-		assertValue("(1 2 3)", "(add (list 1 2) 3)");
+		assertValue("((1 2 3) (3 1 2) (3 5))", "(list (add (list 1 2) 3) (add (list 1 2) 0 3) (add 5 0 3))");
 		assertValue("((9 2) (2) (2 3))", "(list (set (list 1 2) 0 9) (remove (list 1 2) 0) (sublist (list 1 2 3 4) 1 3))");
 		assertValue("((0 1 2 3) (10 5 0) (5))", "(list (range 3) (range 10 0 -5) (range 5 2))");
 		assertValue("((1 2) (2 1) (1 2 3))", "(list (append (list 1) 5 (list 2)) (reverse (list 1 2)) (flatten (list 1 (list 2 (list 3)))))");
@@ -29,6 +29,9 @@ class CollectionsTest extends StpTest {
 	@Test
 	void listErrors() {
 		assertError("Index-Out-Of-Bounds", "(set (list 1) 5 2)");
+		assertError("Index-Out-Of-Bounds", "(add (list 1 2) 9 3)");
+		assertValue("Error(func: as-list, type: Invalid-Type, desc: Expected Structure, got Rational[5], source: (as-list 5))",
+				"(as-list 5)");
 		assertError("Index-Out-Of-Bounds", "(remove (list 1) 5)");
 		assertError("Unsupported-Operation", "(range 0 5 0)");
 		assertError("Invalid-Type", "(length 5)");

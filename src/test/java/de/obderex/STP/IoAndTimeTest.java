@@ -3,8 +3,10 @@ package de.obderex.STP;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -56,6 +58,18 @@ class IoAndTimeTest extends StpTest {
 		String nl = System.lineSeparator();
 		assertEquals("hi" + nl + "a\"b\"\"c\"" + nl + "de" + nl, out.toString());
 		assertEquals("12" + nl, err.toString());
+	}
+
+	@Test
+	void inReadsOneLineAtATime() {
+		InputStream oldIn = Context.inputStream;
+		Context.inputStream = new ByteArrayInputStream("hello there\nsecond\n".getBytes());
+		try {
+			assertValue("(hello there second null)", "(list (in readln) (in readln) (in readln))");
+		} finally {
+			Context.inputStream = oldIn;
+		}
+		assertError("Unsupported-Operation", "(in shout)");
 	}
 
 	@Test

@@ -10,7 +10,7 @@ class StringsAndCodeTest extends StpTest {
 		assertValue("(1 2)", "(String 1 2)");
 		assertValue("a1b", "(join \"a\" 1 \"b\")");
 		assertValue("(a b)", "(split \"a,b,,\" \",\")");
-		assertValue("c-c", "(regex \"a\" \"-\" \"cac\")");
+		assertValue("(c-c cbc)", "(list (regex \"a\" \"-\" \"cac\") (regex a b \"cac\"))");
 		assertValue("((a b) (104 105) hi)", "(list (chars \"ab\") (code-points \"hi\") (codes-to-string (list 104 105)))");
 		assertValue("(AB ab)", "(list (to-uppercase \"aB\") (to-lowercase \"aB\"))");
 		assertValue("(x \"x\")", "(list (value-string \"x\") (code-string \"x\"))");
