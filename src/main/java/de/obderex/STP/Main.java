@@ -28,7 +28,11 @@ public class Main {
         Context context = new Context().setVersionProperty(1L);
         // The text gathered already starts with "{", so one extra "}" closes it. For "{", "a", "}"
         // this evaluates "{?(...) {\na}}".
+        try {
         System.out.println("= " + Expression.from("{?(parse (io-read-string \"stdlib.stp\")) " + code + "}}").evaluate(context));
+        } catch (ExitRequest seq) {
+          System.out.println("Script exited");
+        }
         code = "";
       } else if ("help".equals(input)) {
         System.out.println("= help: Displays a list of commands\n= exit: Exits the program");
