@@ -40,7 +40,7 @@ public interface Atom extends Expression {
 		if (s.equals("false")) {
 			return AtomBoolean.FALSE;
 		}
-		if (s.endsWith("\"") && s.startsWith("\"")) {
+		if (s.length() > 1 && s.endsWith("\"") && s.startsWith("\"")) {
 			return AtomString.from(s.substring(1, s.length() - 1));
 		}
 		// Unparseable literals fall through to an identifier

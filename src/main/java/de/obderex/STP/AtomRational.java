@@ -175,16 +175,16 @@ public abstract class AtomRational extends AtomNumber {
 			AtomRational positive = createRational(-ivalue).orElseThrow();
 			return createRational(-positive.getNumeratorL(), positive.getDenominator());
 		}
-		// Starts at 1/1. While below the target the numerator grows; once above, the numerator is
-		// rounded against the old denominator, which then grows. For 0.5: round(1 * 0.5) = 1 over
-		// 2.
+		// Starts at 1/1. While below the target the numerator grows, by one or at once to the
+		// floor of denominator times target; once above, the numerator is rounded against the old
+		// denominator, which then grows. For 0.5: round(1 * 0.5) = 1 over 2.
 		long numerator = 1;
 		long denominator = 1;
 		double rvalue = 1;
 		// NaN or infinity could never come within the tolerance, hence the finiteness guard.
 		while (Math.abs(rvalue - ivalue) > 0.000001) {
 			if (rvalue < ivalue) {
-				numerator++;
+				numerator = Math.max(numerator + 1, (long) (denominator * ivalue));
 			} else {
 				numerator = Math.round(denominator++ * ivalue);
 			}
@@ -229,21 +229,21 @@ public abstract class AtomRational extends AtomNumber {
 	 * Multiplies the denominators and then reduces, e.g. 1/2 + 1/3 gives 3+2 over 6, which is 5/6.
 	 */
 	public static AtomRational add(AtomRational a, AtomRational b) {
-		int newdenom = a.getDenominator() * b.getDenominator();
+		long newdenom = (long) a.getDenominator() * b.getDenominator();
 		long newnum = (a.getNumeratorL() * (newdenom / a.getDenominator()) + b.getNumeratorL() * (newdenom / b
 				.getDenominator()));
 		return createRational(newnum, newdenom).orElseThrow();
 	}
 
 	public static AtomRational subtract(AtomRational a, AtomRational b) {
-		int newdenom = a.getDenominator() * b.getDenominator();
+		long newdenom = (long) a.getDenominator() * b.getDenominator();
 		long newnum = (a.getNumeratorL() * (newdenom / a.getDenominator()) - b.getNumeratorL() * (newdenom / b
 				.getDenominator()));
 		return createRational(newnum, newdenom).orElseThrow();
 	}
 
 	public static AtomRational multiply(AtomRational a, AtomRational b) {
-		int newdenom = a.getDenominator() * b.getDenominator();
+		long newdenom = (long) a.getDenominator() * b.getDenominator();
 		long newnum = a.getNumeratorL() * b.getNumeratorL();
 		return createRational(newnum, newdenom).orElseThrow();
 	}

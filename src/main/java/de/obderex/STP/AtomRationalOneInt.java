@@ -66,6 +66,6 @@ public class AtomRationalOneInt extends AtomRational {
 
 	@Override
 	public double doubleValue() {
-		return (1.0F / denominator);
+		return (1.0 / denominator);
 	}
 }

@@ -49,12 +49,12 @@ public class Context extends STPMap {
 	 * Prefixed verbatim to every path in io-exists, io-read-string and io-read-bytes. No separator
 	 * is inserted, so the value must end with one if it names a directory.
 	 */
-	public static String scriptsPath = "\n";
+	public static String scriptsPath = "";
 	/**
 	 * Prefixed verbatim to the URL text in the (url ...) forms of io-read-string and
 	 * io-read-bytes.
 	 */
-	public static String onlinePath = "\n";
+	public static String onlinePath = "";
 	/**
 	 * These streams are read on every call, so reassigning them redirects output of later "out"
 	 * calls.
@@ -1659,6 +1659,9 @@ public class Context extends STPMap {
 				Expression second = e.get(2).evaluate(c);
 				if (first.isNumber() && first.asNumber().hasIntValue()) {
 					if (second.isNumber() && second.asNumber().hasIntValue()) {
+						if (second.asNumber().isZero()) {
+							return STPError.fromDivisionByZero(e);
+						}
 						// Java's % keeps the sign of the dividend: (mod -7 3) yields -1.
 						return AtomNumber.createNumber(first.asNumber().longValue() % second.asNumber().longValue());
 					} else {

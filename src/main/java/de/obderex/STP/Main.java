@@ -19,7 +19,7 @@ public class Main {
         code = input;
       }
 
-      if ("exit".equals(input)) {
+      if (input == null || "exit".equals(input)) {
         return;
       } else if ("{".equals(input)) {
         multilinemode = true;

@@ -133,7 +133,7 @@ public class Parser {
             break;
 
           case 'd':
-            radix = 12;
+            radix = 10;
             start += 2;
             break;
 
@@ -299,7 +299,9 @@ public class Parser {
       expect(Token.Type.WHITESPACE);
 
     } else if (accept(Token.Type.PERIOD)) {
-      Expression e = new STPList(AtomIdentifier.from("get-prop"), toBeWrapped, baseExpression());
+      Expression property = baseExpression();
+      if (property == null) {error("Expected EXPRESSION after PERIOD. Column " + this.token.position); return null;}
+      Expression e = new STPList(AtomIdentifier.from("get-prop"), toBeWrapped, property);
 
       Expression nexte = expressionSuffix(e);
       return nexte != null ? nexte : e;

@@ -54,7 +54,7 @@ public class Tokenizer {
 		}
 		final char c = s.charAt(0);
 		if(s.startsWith("\"")) {
-			if(s.endsWith("\"")) {
+			if(s.length() > 1 && s.endsWith("\"")) {
 				return new Token(pos, s, Type.STRING);
 			}
 			return new Token(pos, s + "<Expected STRING>", Type.ERROR);
@@ -73,12 +73,12 @@ public class Tokenizer {
 			final int len = s.length();
 			int radix = 10;
 			// A "0b", "0o", "0d" or "0x" prefix switches the radix and is skipped, so "0x1F" is
-			// read from "1F" in base 16 and "0d" means base 12.
+			// read from "1F" in base 16 and "0d" means base 10.
 			if(s.length() >= start+1 && s.charAt(start) == '0'
 					&& s.length() >= start+2) {
 				switch(s.charAt(start+1)) {
 				case 'b': radix = 2; start += 2; break;
-				case 'd': radix = 12; start += 2; break;
+				case 'd': radix = 10; start += 2; break;
 				case 'o': radix = 8; start += 2; break;
 				case 'x': radix = 16; start += 2; break;
 				}

@@ -5,7 +5,7 @@ import org.junit.jupiter.api.Test;
 class ReadingTest extends StpTest {
 	@Test
 	void readsNumbersStringsCommentsAndPrefixes() {
-		assertValue("1038", "(+ 0x10 0b11 0o7 0d10 1_000)");
+		assertValue("1036", "(+ 0x10 0b11 0o7 0d10 1_000)");
 		assertValue("-31", "-0x1F");
 		assertValue("5/2", "2.5");
 		assertValue("3/2", "6/4");
