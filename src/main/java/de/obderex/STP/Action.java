@@ -40,10 +40,9 @@ public class Action {
 	Action(Expression expr, Context ctx) {
 		this.inputTypes = null;
 		this.returnType = null;
-		BiFunction<STPList, Context, Expression> helper = (l, c) -> {
+		this.action = (l, c) -> {
 			return expr;
 		};
-		this.action = helper;
 		this.primitive = false;
 	}
 

@@ -50,11 +50,11 @@ public abstract class AtomNumber extends Number implements Atom {
 	 * Empty when the value has no rational form, such as NaN or infinity.
 	 */
 	public static Optional<AtomNumber> createNumber(float f) {
-		return Optional.ofNullable((AtomNumber) AtomRational.createRational(f).orElse(null));
+		return Optional.ofNullable(AtomRational.createRational(f).orElse(null));
 	}
 
 	public static Optional<AtomNumber> createNumber(double d) {
-		return Optional.ofNullable((AtomNumber) AtomRational.createRational(d).orElse(null));
+		return Optional.ofNullable(AtomRational.createRational(d).orElse(null));
 	}
 
 	/**

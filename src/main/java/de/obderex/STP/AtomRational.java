@@ -70,19 +70,19 @@ public abstract class AtomRational extends AtomNumber {
 	public abstract long getNumeratorL();
 
 	public static Optional<AtomRational> createReciprocal(int i) {
-		return Optional.ofNullable((AtomRational) AtomRationalOneInt.create(i).orElse(null));
+		return Optional.ofNullable(AtomRationalOneInt.create(i).orElse(null));
 	}
 
 	public static AtomRational createRational(int i) {
-		return (AtomRationalInt.create(i));
+		return AtomRationalInt.create(i);
 	}
 
 	public static AtomRational createRational(long i) {
 		// Values that fit an int use the int form. Only larger ones use the long form.
 		if (i <= Integer.MAX_VALUE && i >= Integer.MIN_VALUE) {
-			return (AtomRationalInt.create((int) i));
+			return AtomRationalInt.create((int) i);
 		} else {
-			return (AtomRationalLong.create(i));
+			return AtomRationalLong.create(i);
 		}
 	}
 
@@ -143,8 +143,7 @@ public abstract class AtomRational extends AtomNumber {
 		if (numerator == 1) {
 			return createReciprocal((int) denominator);
 		}
-		return Optional.ofNullable((AtomRational) AtomRationalLongInt.create(numerator, (int) denominator)
-				.orElse(null));
+		return Optional.ofNullable(AtomRationalLongInt.create(numerator, (int) denominator).orElse(null));
 	}
 
 	public static Optional<AtomRational> createRational(int numerator, int denominator) {
@@ -161,8 +160,7 @@ public abstract class AtomRational extends AtomNumber {
 		if (numerator == 1) {
 			return createReciprocal(denominator);
 		}
-		return Optional.ofNullable((AtomRational) AtomRationalIntInt.create(numerator, denominator)
-				.orElse(null));
+		return Optional.ofNullable(AtomRationalIntInt.create(numerator, denominator).orElse(null));
 	}
 
 	public static Optional<AtomRational> createRational(double ivalue) {
@@ -308,7 +306,7 @@ public abstract class AtomRational extends AtomNumber {
 				return Optional.empty();
 			}
 		}
-		return Optional.ofNullable((AtomNumber) c.orElse(null));
+		return Optional.ofNullable(c.orElse(null));
 	}
 
 	/**

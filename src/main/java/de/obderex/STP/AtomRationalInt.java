@@ -8,7 +8,7 @@ public class AtomRationalInt extends AtomRational {
 
 	@Override
 	public int getNumerator() {
-		return (numerator);
+		return numerator;
 	}
 
 	@Override
@@ -18,7 +18,7 @@ public class AtomRationalInt extends AtomRational {
 
 	@Override
 	public long getNumeratorL() {
-		return (numerator);
+		return numerator;
 	}
 
 	private AtomRationalInt(int num) {
@@ -45,21 +45,21 @@ public class AtomRationalInt extends AtomRational {
 
 	@Override
 	public int intValue() {
-		return (numerator);
+		return numerator;
 	}
 
 	@Override
 	public long longValue() {
-		return ((long) numerator);
+		return numerator;
 	}
 
 	@Override
 	public float floatValue() {
-		return (numerator);
+		return numerator;
 	}
 
 	@Override
 	public double doubleValue() {
-		return (numerator);
+		return numerator;
 	}
 }

@@ -11,7 +11,7 @@ public class AtomRationalIntInt extends AtomRational {
 
 	@Override
 	public int getNumerator() {
-		return (numerator);
+		return numerator;
 	}
 
 	@Override
@@ -21,7 +21,7 @@ public class AtomRationalIntInt extends AtomRational {
 
 	@Override
 	public long getNumeratorL() {
-		return (numerator);
+		return numerator;
 	}
 
 	/**
@@ -55,31 +55,31 @@ public class AtomRationalIntInt extends AtomRational {
 	 */
 	@Override
 	public byte byteValue() {
-		return ((byte) (numerator / denominator));
+		return (byte) (numerator / denominator);
 	}
 
 	@Override
 	public short shortValue() {
-		return ((short) (numerator / denominator));
+		return (short) (numerator / denominator);
 	}
 
 	@Override
 	public int intValue() {
-		return (numerator / denominator);
+		return numerator / denominator;
 	}
 
 	@Override
 	public long longValue() {
-		return (numerator / denominator);
+		return numerator / denominator;
 	}
 
 	@Override
 	public float floatValue() {
-		return ((float) numerator / denominator);
+		return (float) numerator / denominator;
 	}
 
 	@Override
 	public double doubleValue() {
-		return ((double) numerator / denominator);
+		return (double) numerator / denominator;
 	}
 }

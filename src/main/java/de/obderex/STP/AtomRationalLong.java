@@ -11,7 +11,7 @@ public class AtomRationalLong extends AtomRational {
 	 */
 	@Override
 	public int getNumerator() {
-		return ((int) numerator);
+		return (int) numerator;
 	}
 
 	@Override
@@ -21,7 +21,7 @@ public class AtomRationalLong extends AtomRational {
 
 	@Override
 	public long getNumeratorL() {
-		return (numerator);
+		return numerator;
 	}
 
 	private AtomRationalLong(long num) {
@@ -38,31 +38,31 @@ public class AtomRationalLong extends AtomRational {
 
 	@Override
 	public byte byteValue() {
-		return ((byte) numerator);
+		return (byte) numerator;
 	}
 
 	@Override
 	public short shortValue() {
-		return ((short) numerator);
+		return (short) numerator;
 	}
 
 	@Override
 	public int intValue() {
-		return ((int) numerator);
+		return (int) numerator;
 	}
 
 	@Override
 	public long longValue() {
-		return (numerator);
+		return numerator;
 	}
 
 	@Override
 	public float floatValue() {
-		return (numerator);
+		return numerator;
 	}
 
 	@Override
 	public double doubleValue() {
-		return (numerator);
+		return numerator;
 	}
 }

@@ -11,7 +11,7 @@ public class AtomRationalLongInt extends AtomRational {
 
 	@Override
 	public int getNumerator() {
-		return (int) (numerator);
+		return (int) numerator;
 	}
 
 	@Override
@@ -21,7 +21,7 @@ public class AtomRationalLongInt extends AtomRational {
 
 	@Override
 	public long getNumeratorL() {
-		return (numerator);
+		return numerator;
 	}
 
 	public long getDenominatorL() {
@@ -59,31 +59,31 @@ public class AtomRationalLongInt extends AtomRational {
 	 */
 	@Override
 	public byte byteValue() {
-		return ((byte) (numerator / denominator));
+		return (byte) (numerator / denominator);
 	}
 
 	@Override
 	public short shortValue() {
-		return ((short) (numerator / denominator));
+		return (short) (numerator / denominator);
 	}
 
 	@Override
 	public int intValue() {
-		return ((int) (numerator / denominator));
+		return (int) (numerator / denominator);
 	}
 
 	@Override
 	public long longValue() {
-		return (numerator / denominator);
+		return numerator / denominator;
 	}
 
 	@Override
 	public float floatValue() {
-		return ((float) numerator / denominator);
+		return (float) numerator / denominator;
 	}
 
 	@Override
 	public double doubleValue() {
-		return ((double) numerator / denominator);
+		return (double) numerator / denominator;
 	}
 }

@@ -41,31 +41,31 @@ public class AtomRationalOneInt extends AtomRational {
 	 */
 	@Override
 	public byte byteValue() {
-		return ((byte) (int) (1.0F / denominator));
+		return (byte) (1.0F / denominator);
 	}
 
 	@Override
 	public short shortValue() {
-		return ((short) (int) (1.0F / denominator));
+		return (short) (1.0F / denominator);
 	}
 
 	@Override
 	public int intValue() {
-		return ((int) (1.0F / denominator));
+		return (int) (1.0F / denominator);
 	}
 
 	@Override
 	public long longValue() {
-		return ((long) (1.0F / denominator));
+		return (long) (1.0F / denominator);
 	}
 
 	@Override
 	public float floatValue() {
-		return (1.0F / denominator);
+		return 1.0F / denominator;
 	}
 
 	@Override
 	public double doubleValue() {
-		return (1.0 / denominator);
+		return 1.0 / denominator;
 	}
 }

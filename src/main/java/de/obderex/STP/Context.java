@@ -253,8 +253,7 @@ public class Context extends STPMap {
 	 */
 	public long getVersionProperty() {
 		// Reads "@version" from this map with get. A missing entry counts as 0.
-		return ((Expression) get(AtomIdentifier.from("@version")).orElse(AtomNumber.createNumber(0L))).asNumber()
-				.longValue();
+		return get(AtomIdentifier.from("@version")).orElse(AtomNumber.createNumber(0L)).asNumber().longValue();
 	}
 
 	public Context setVersionProperty(long version) {
@@ -787,7 +786,7 @@ public class Context extends STPMap {
 
 		// Constructors
 		// ( Error identifier&string details [position] )
-		definePrimitive("Error", ((e, c) -> {
+		definePrimitive("Error", (e, c) -> {
 			// From nine elements on, this is read as the keyword form (Error k1 v1 k2 v2 k3 v3 k4
 			// v4), and only the values at 2, 4, 6 and 8 are kept. Shorter lists pass all evaluated
 			// operands to STPError.from.
@@ -803,7 +802,7 @@ public class Context extends STPMap {
 			} else {
 				return STPError.fromInvalidArgsLength(4, e);
 			}
-		}));
+		});
 		// ( Function params body params2 body2 [...] )
 		definePrimitive("Function", (e, c) -> {
 			// Five or more elements mean the keyword form (Function k params k body). Otherwise it
@@ -2050,10 +2049,10 @@ public class Context extends STPMap {
 		// ( is-identical obj& [...] )
 		definePrimitive("is-identical", (e, c) -> {
 			if (e.size() >= 2) {
-				Expression first = e.get(1, c), exev;
+				Expression first = e.get(1, c);
 				for (Iterator<Expression> it = e.evaluateOperands(c).iterator(); it.hasNext();) {
 					// Compares references with ==, not equals.
-					if (!((first == (exev = it.next())))) {
+					if (first != it.next()) {
 						return AtomBoolean.from(false);
 					}
 				}

@@ -159,12 +159,12 @@ public class Parser {
       try {
       // createNumber returns an Optional; an empty result and a parse failure both leave r null
       // and record "Invalid Decimal".
-      r = (Atom) AtomNumber.createNumber(Float.parseFloat(this.token.value)).orElse(null);
+      r = AtomNumber.createNumber(Float.parseFloat(this.token.value)).orElse(null);
       } catch(NumberFormatException e) {}
       if (r == null) {error("Invalid Decimal");}
       nextToken();
     } else if (this.token.type == Token.Type.FRACTION) {
-      r = (Atom) AtomRational.createRational(this.token.value).orElse(null);
+      r = AtomRational.createRational(this.token.value).orElse(null);
       nextToken();
     }
 
