@@ -25,31 +25,22 @@ public class AtomBoolean implements Atom {
 
 	@Override
 	public int hashCode() {
-		if (this == FALSE) {
-			// These are the same values Boolean.hashCode gives for false and true.
-			return 1237;
-		} else {
-			return 1231;
-		}
+		return Boolean.hashCode(getValue());
 	}
 
 	@Override
 	public boolean equals(Object other) {
-		if (other == this) {
-			return true;
-		} else {
-			return false;
-		}
+		return other == this;
 	}
 
 	@Override
 	public String getValueString() {
-		return new StringBuilder().append(getValue()).toString();
+		return String.valueOf(getValue());
 	}
 
 	@Override
 	public String getCodeString() {
-		return new StringBuilder().append(getValue()).toString();
+		return String.valueOf(getValue());
 	}
 
 	@Override

@@ -11,11 +11,7 @@ public class AtomNull implements Atom {
 
 	@Override
 	public boolean equals(Object other) {
-		if (other == NULL) {
-			return true;
-		} else {
-			return false;
-		}
+		return other == NULL;
 	}
 
 	@Override

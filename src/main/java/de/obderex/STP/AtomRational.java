@@ -29,38 +29,22 @@ public abstract class AtomRational extends AtomNumber {
 	}
 
 	public boolean isInteger() {
-		if (getDenominator() == 1) {
-			return true;
-		} else {
-			return false;
-		}
+		return getDenominator() == 1;
 	}
 
 	@Override
 	public boolean isZero() {
-		if (getNumeratorL() == 0) {
-			return true;
-		} else {
-			return false;
-		}
+		return getNumeratorL() == 0;
 	}
 
 	@Override
 	public boolean isNegative() {
-		if (getNumeratorL() < 0) {
-			return true;
-		} else {
-			return false;
-		}
+		return getNumeratorL() < 0;
 	}
 
 	@Override
 	public boolean hasIntValue() {
-		if (getDenominator() == 1) {
-			return true;
-		} else {
-			return false;
-		}
+		return getDenominator() == 1;
 	}
 
 	public abstract int getNumerator();
@@ -214,11 +198,7 @@ public abstract class AtomRational extends AtomNumber {
 	public boolean equals(Object other) {
 		if (other instanceof AtomRational) {
 			AtomRational o = (AtomRational) other;
-			if (o.getDenominator() == getDenominator() && o.getNumeratorL() == getNumeratorL()) {
-				return true;
-			} else {
-				return false;
-			}
+			return o.getDenominator() == getDenominator() && o.getNumeratorL() == getNumeratorL();
 		}
 		return false;
 	}
@@ -327,9 +307,9 @@ public abstract class AtomRational extends AtomNumber {
 	@Override
 	public String getValueString() {
 		if (getDenominator() == 1) {
-			return new StringBuilder().append(getNumeratorL()).toString();
+			return String.valueOf(getNumeratorL());
 		} else {
-			return new StringBuilder().append(getNumeratorL()).append("/").append(getDenominator()).toString();
+			return getNumeratorL() + "/" + getDenominator();
 		}
 	}
 

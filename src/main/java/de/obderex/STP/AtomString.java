@@ -74,7 +74,7 @@ public class AtomString implements Atom {
 	@Override
 	public String getCodeString() {
 		// Re-adds the quotes that Atom.from strips, e.g. the text hi gives "hi".
-		return new StringBuilder().append('"').append(value).append('"').toString();
+		return '"' + value + '"';
 	}
 
 	@Override

@@ -12,11 +12,7 @@ public class AtomVoid implements Atom {
 
 	@Override
 	public boolean equals(Object other) {
-		if (other == VOID) {
-			return true;
-		} else {
-			return false;
-		}
+		return other == VOID;
 	}
 
 	@Override

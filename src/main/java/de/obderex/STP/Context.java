@@ -95,11 +95,7 @@ public class Context extends STPMap {
 	 * True only when a non-null action is mapped to the id.
 	 */
 	public static boolean isPrimitiveDefined(Expression id) {
-		if (primitives.get(id) != null) {
-			return true;
-		} else {
-			return false;
-		}
+		return primitives.get(id) != null;
 	}
 
 	/**

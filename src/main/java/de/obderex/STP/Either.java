@@ -30,19 +30,11 @@ class Either<Left, Right> {
    * A side counts as present only when it is non-null, so fromLeft(null) reports neither side.
    */
   public boolean hasLeft() {
-    if (left != null) {
-      return true;
-    } else {
-      return false;
-    }
+    return left != null;
   }
 
   public boolean hasRight() {
-    if (right != null) {
-      return true;
-    } else {
-      return false;
-    }
+    return right != null;
   }
 
   public Left getLeft() {

@@ -61,11 +61,7 @@ public interface Expression {
   default boolean isBoolean() {return this instanceof AtomBoolean;}
 
   default boolean isStringOrIdentifier() {
-    if (isString() || isIdentifier()) {
-      return true;
-    } else {
-      return false;
-    }
+    return isString() || isIdentifier();
   }
 
   /**
@@ -73,19 +69,11 @@ public interface Expression {
    * instance would not count.
    */
   default boolean isNull() {
-    if (this == AtomNull.NULL) {
-      return true;
-    } else {
-      return false;
-    }
+    return this == AtomNull.NULL;
   }
 
   default boolean isVoid() {
-    if (this == AtomVoid.VOID) {
-      return true;
-    } else {
-      return false;
-    }
+    return this == AtomVoid.VOID;
   }
 
   /**

@@ -58,11 +58,7 @@ public class Parser {
 
 
   boolean type(Token.Type t) {
-    if (token.type == t) {
-      return true;
-    } else {
-      return false;
-    }
+    return token.type == t;
   }
 
   boolean errorUnexpectedToken(Token t, Token.Type et) {

@@ -18,8 +18,7 @@ public class STPList implements Expression, STPCollection {
 		int currentIndex = -1;
 		LIterator() {}
 		@Override public boolean hasNext() {
-			if (currentIndex + 1 < elems.size()) { return true; }
-			else { return false; }
+			return currentIndex + 1 < elems.size();
 		}
 		@Override public Expression next() { return elems.get(++currentIndex); }
 	}
@@ -227,7 +226,7 @@ public class STPList implements Expression, STPCollection {
 
 	public boolean isListOfOnlyFunctions() {
 		for (Expression e : elems) {
-			if (!(e.asFunction() != null)) { return false; }
+			if (e.asFunction() == null) { return false; }
 		}
 		return true;
 	}
