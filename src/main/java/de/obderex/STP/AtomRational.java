@@ -116,9 +116,9 @@ public abstract class AtomRational extends AtomNumber {
 		if (denominator == 0) {
 			return Optional.empty();
 		}
-		long grcodi = gcd(numerator, denominator);
-		numerator /= grcodi;
-		denominator /= grcodi;
+		long divisor = gcd(numerator, denominator);
+		numerator /= divisor;
+		denominator /= divisor;
 
 		// After reduction, equal parts can only be 1/1.
 		if (numerator == denominator) {
@@ -134,9 +134,9 @@ public abstract class AtomRational extends AtomNumber {
 		if (denominator == 0) {
 			return Optional.empty();
 		}
-		int grcodi = gcd(numerator, denominator);
-		numerator /= grcodi;
-		denominator /= grcodi;
+		int divisor = gcd(numerator, denominator);
+		numerator /= divisor;
+		denominator /= divisor;
 
 		if (numerator == denominator) {
 			return Optional.of(createRational(numerator));

@@ -29,9 +29,9 @@ public class AtomString implements Atom {
 				return stringAtom;
 			}
 		}
-		AtomString newid = new AtomString(val);
-		strings.add(newid);
-		return newid;
+		AtomString newString = new AtomString(val);
+		strings.add(newString);
+		return newString;
 	}
 
 	public String asJavaString() {

@@ -2063,18 +2063,18 @@ public class Context extends STPMap {
 		definePrimitive("get", (e, c) -> {
 			if (e.size() >= 3) {
 				int index = 0;
-				Expression evliex = e.get(1).evaluate(c);
-				if (evliex instanceof STPList) {
-					STPList evliexli = (STPList) evliex;
-					Expression evexsec = e.get(2).evaluate(c);
-					if (evexsec.isNumber()) {
-						index = evexsec.asNumber().intValue();
-						return evliexli.get(index);
+				Expression listEvex = e.get(1).evaluate(c);
+				if (listEvex instanceof STPList) {
+					STPList list = (STPList) listEvex;
+					Expression indexEvex = e.get(2).evaluate(c);
+					if (indexEvex.isNumber()) {
+						index = indexEvex.asNumber().intValue();
+						return list.get(index);
 					} else {
-						return STPError.fromInvalidParameterType(STPPrimitiveTypes.Number, evexsec, e);
+						return STPError.fromInvalidParameterType(STPPrimitiveTypes.Number, indexEvex, e);
 					}
 				} else {
-					return STPError.fromInvalidParameterType(STPPrimitiveTypes.List, evliex, e);
+					return STPError.fromInvalidParameterType(STPPrimitiveTypes.List, listEvex, e);
 				}
 			} else {
 				return STPError.fromInvalidArgsLength(2, e);

@@ -30,7 +30,7 @@ public class Main {
         // this evaluates "{?(...) {\na}}".
         try {
         System.out.println("= " + Expression.from("{?(parse (io-read-string \"stdlib.stp\")) " + code + "}}").evaluate(context));
-        } catch (ExitRequest seq) {
+        } catch (ExitRequest request) {
           System.out.println("Script exited");
         }
         code = "";
@@ -41,7 +41,7 @@ public class Main {
         Context context = new Context().setVersionProperty(1L);
         try {
         System.out.println("= " + Expression.from("{?(parse (io-read-string \"stdlib.stp\")) " + code + "}").evaluate(context));
-        } catch (ExitRequest seq) {
+        } catch (ExitRequest request) {
           System.out.println("Script exited");
         }
         code = "";

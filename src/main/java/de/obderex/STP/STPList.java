@@ -97,13 +97,13 @@ public class STPList implements Expression, STPCollection {
 	 * Shallow copy: a new backing list that holds the same element objects.
 	 */
 	public static STPList copyFrom(List<Expression> exps) {
-		STPList thiS = new STPList();
-		thiS.elems = new ArrayList<>();
+		STPList list = new STPList();
+		list.elems = new ArrayList<>();
 		
 		for (Expression e : exps) {
-			thiS.elems.add(e);
+			list.elems.add(e);
 		}
-		return thiS;
+		return list;
 	}
 	
 	public static STPList copyFrom(STPList o) {

@@ -59,10 +59,10 @@ public class Token {
 	public Type type;
 	public int position;
 	
-	public Token(int pos, String pv, Type t) {
-		value = pv;
-		type = t;
-		position = pos;
+	public Token(int position, String value, Type type) {
+		this.value = value;
+		this.type = type;
+		this.position = position;
 	}
 	
 }
